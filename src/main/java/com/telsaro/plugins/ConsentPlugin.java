@@ -23,13 +23,15 @@ public class ConsentPlugin extends AndroidWebViewPlugin {
 
     private ConsentValue consentValue;
     private ArrayList<ConsentUpdateListener> consentUpdateListeners = new ArrayList<>();
+    // SharedPreferences holds its listeners weakly; this reference keeps the one below alive.
+    private SharedPreferences.OnSharedPreferenceChangeListener preferenceListener;
 
     public ConsentPlugin(WebView webView, BaseAppActivity activity) {
         super(webView, activity);
 
         // Any key change in the default preferences triggers a recompute. The equality check in
         // onConsentUpdate filters out changes that do not affect consent.
-        PreferenceManager.getDefaultSharedPreferences(activity).registerOnSharedPreferenceChangeListener(new SharedPreferences.OnSharedPreferenceChangeListener() {
+        PreferenceManager.getDefaultSharedPreferences(activity).registerOnSharedPreferenceChangeListener(preferenceListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
             @Override
             public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
                 onConsentUpdate();

@@ -1,5 +1,6 @@
 package com.telsaro.base.plugins;
 
+import android.content.Intent;
 import android.text.TextUtils;
 import android.util.Log;
 import android.webkit.WebView;
@@ -77,6 +78,9 @@ public abstract class AndroidWebViewPlugin {
 
     public void callJSCallback(JsCallContext callContext, int errorCode, Object data) {
         activity._callJsCallback(callContext, errorCode, data);
+    }
+
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
     }
 
     public void onNativeResult(String callback, int errCode, Object data) {

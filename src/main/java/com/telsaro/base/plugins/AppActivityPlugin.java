@@ -27,7 +27,7 @@ public class AppActivityPlugin extends AndroidWebViewPlugin {
     }
 
     public void getLastConsoleMessages(JsCallContext callContext) {
-        List<String> messages = activity.getLastConsoleMessages();
+        Iterable<String> messages = activity.getLastConsoleMessages();
 
         // An empty list gives "".
         String data = TextUtils.join(" - ", messages);

@@ -55,7 +55,7 @@ public class LocalStoragePlugin extends AndroidWebViewPlugin {
             return;
         }
 
-        Map<String, String> data = new HashMap<>();
+        Map<String, Object> data = new HashMap<>();
 
         try {
             // Loads the whole table at once so the page gets every entry in one callback. If a

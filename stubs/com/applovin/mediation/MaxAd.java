@@ -1,0 +1,16 @@
+// Stand-in for AppLovin MAX's MaxAd.
+package com.applovin.mediation;
+
+public interface MaxAd {
+    String getAdUnitId();
+
+    String getNetworkName();
+
+    String getPlacement();
+
+    String getCreativeId();
+
+    String getDspName();
+
+    double getRevenue();
+}

@@ -1,0 +1,5 @@
+// Stand-in for AppLovin MAX's AppLovinCmpError.
+package com.applovin.sdk;
+
+public class AppLovinCmpError {
+}
