@@ -15,20 +15,13 @@ public class AppLovinSdkSettings {
     }
 
     public static class TermsAndPrivacyPolicyFlowSettings {
-        private boolean enabled;
-        private Uri privacyPolicyUri;
-        private Uri termsOfServiceUri;
-
         public void setEnabled(boolean enabled) {
-            this.enabled = enabled;
         }
 
         public void setPrivacyPolicyUri(Uri uri) {
-            privacyPolicyUri = uri;
         }
 
         public void setTermsOfServiceUri(Uri uri) {
-            termsOfServiceUri = uri;
         }
     }
 }
