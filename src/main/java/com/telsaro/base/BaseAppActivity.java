@@ -47,6 +47,7 @@ public abstract class BaseAppActivity extends AppCompatActivity {
 
     private static final int CONSOLE_MESSAGES_LIMIT = 15;
     private static BaseAppActivity instance;
+    private static final Thread.UncaughtExceptionHandler DEFAULT_EXCEPTION_HANDLER = Thread.getDefaultUncaughtExceptionHandler();
 
     private String lastShouldOverrideUrlLoading = null;
 
@@ -129,13 +130,13 @@ public abstract class BaseAppActivity extends AppCompatActivity {
                     Log.d(TAG, totalUrl, e);
                     RuntimeException re = new RuntimeException(totalUrl, e);
                     recordException(re);
-                    throw re;
+                    return true;
                 }
             }
         });
 
         webSettings.setAllowFileAccessFromFileURLs(true);
-        webSettings.setAllowUniversalAccessFromFileURLs(true);
+        webSettings.setAllowUniversalAccessFromFileURLs(false);
 
         initPlugins();
 
@@ -185,7 +186,7 @@ public abstract class BaseAppActivity extends AppCompatActivity {
     }
 
     private void initExceptionHandler() {
-        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.UncaughtExceptionHandler handler = DEFAULT_EXCEPTION_HANDLER;
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             public void uncaughtException(Thread thread, Throwable exception) {
                 String message = "uncaughtException";

@@ -36,6 +36,7 @@ public class AppTest {
         assertEquals("file:///android_asset/index.html", shadowOf(page.webView).getLastLoadedUrl());
         assertTrue(page.webView.getSettings().getJavaScriptEnabled());
         assertTrue(page.webView.getSettings().getDomStorageEnabled());
+        assertFalse(page.webView.getSettings().getAllowUniversalAccessFromFileURLs());
         assertTrue(page.bridge() instanceof AndroidNativePlugin);
         assertTrue((page.activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
         assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, page.webView.getLayoutParams().height);
@@ -58,6 +59,9 @@ public class AppTest {
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("https://example.com/rules", intent.getDataString());
         assertEquals("file:///android_asset/index.html", shadowOf(page.webView).getLastLoadedUrl());
+
+        shadowOf(page.activity.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(page.webView, request("unhandled://link")));
     }
 
     @Test

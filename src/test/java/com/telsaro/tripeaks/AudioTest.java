@@ -69,6 +69,7 @@ public class AudioTest {
             batch("{\"action\":\"playEffect\",\"url\":\"sounds/" + i + ".mp3\"}");
         }
         assertEquals(10, players.size());
+        assertEquals(State.STARTED, state(players.get(9)));
 
         SystemClock.setCurrentTimeMillis(SystemClock.uptimeMillis() + 1000);
         page.scripts();

@@ -35,7 +35,8 @@ public class LocalPushesTest {
 
     @Test
     public void pushIsScheduledFiredAndTappedBackIntoThePage() throws Exception {
-        ShadowAlarmManager.setCanScheduleExactAlarms(true);
+        // The push is an inexact alarm: it needs no exact-alarm permission, which is not granted.
+        ShadowAlarmManager.setCanScheduleExactAlarms(false);
         assertEquals("telsaro.platform.callCallback(\"LocalPushesPlugin.askPermissions\", 0,\"{\"permitted\":true}\")",
                 Page.decoded(page.call("LocalPushesPlugin.askPermissions", null)));
 
@@ -56,6 +57,7 @@ public class LocalPushesTest {
         assertEquals("Come back", notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(R.drawable.push_icon, notification.getSmallIcon().getResId());
         assertEquals(page.activity.getColor(R.color.push_color), notification.color);
+        new LocalPushesReceiver().onReceive(page.activity.getApplicationContext(), new Intent(fired).putExtra("notification_id", 8).putExtra("push_code", "weekly"));
 
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(Intent.ACTION_VIEW, tap.getAction());
@@ -68,8 +70,7 @@ public class LocalPushesTest {
     }
 
     @Test
-    public void pushesAreReplacedByIdCancelledAndGatedByExactAlarms() throws Exception {
-        ShadowAlarmManager.setCanScheduleExactAlarms(true);
+    public void pushesAreReplacedByIdAndCancelled() throws Exception {
         page.call("LocalPushesPlugin.sendPush", PUSH);
         page.call("LocalPushesPlugin.sendPush", PUSH.replace("3600000", "60000"));
         assertEquals(1, scheduled().size());
@@ -80,11 +81,6 @@ public class LocalPushesTest {
         assertEquals(1, scheduled().size());
         assertTrue(Page.decoded(page.call("LocalPushesPlugin.sendPush", "{\"title\":\"TriPeaks\"}"))
                 .contains("telsaro.throwAsync(\"onNativeException: Error schedule notification No value for message"));
-
-        ShadowAlarmManager.setCanScheduleExactAlarms(false);
-        page.call("LocalPushesPlugin.cancelPush", "{\"code\":\"daily\",\"id\":8}");
-        page.call("LocalPushesPlugin.sendPush", PUSH);
-        assertEquals(1, scheduled().size());
 
         shadowOf(notifications).setNotificationsEnabled(false);
         assertTrue(Page.decoded(page.call("LocalPushesPlugin.askPermissions", null)).contains("{\"permitted\":false}"));

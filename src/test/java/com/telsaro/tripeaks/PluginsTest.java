@@ -49,6 +49,7 @@ public class PluginsTest {
     public void consentIsDerivedFromTheTcfValues() {
         List<ConsentPlugin.ConsentValue> told = new ArrayList<>();
         page.activity.registerConsentUpdateListener(told::add);
+        System.gc();
         assertEquals("gdprApplies - false, adPersonalization - true, adUserData - true", told.get(0).toString());
 
         String vendors = "0".repeat(754) + "1";

@@ -65,11 +65,6 @@ public class LocalPushesPlugin extends AndroidWebViewPlugin {
             // replaces the earlier push rather than adding a second.
             cancel(id, code);
             AlarmManager alarmMgr = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
-            // On API 31+ without exact-alarm permission nothing is scheduled and no callback or
-            // error reaches JS, so the push is dropped silently.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !alarmMgr.canScheduleExactAlarms()) {
-                return;
-            }
             Log.d(TAG, "scheduleNotification " + id + " " + code + " timeout " + timeout + " title " + title + " message " + message);
             PendingIntent pendingIntent = getPendingIntent(title, message, id, code);
 
@@ -122,11 +117,6 @@ public class LocalPushesPlugin extends AndroidWebViewPlugin {
 
     private void cancel(int id, String code) {
         AlarmManager alarmMgr = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
-        // Same exact-alarm gate as sendPush, so without that permission earlier alarms are left in
-        // place.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !alarmMgr.canScheduleExactAlarms()) {
-            return;
-        }
         // Title and message are null here; extras do not take part in PendingIntent matching, so
         // this still finds the alarm made with the same id and component.
         PendingIntent pendingIntent = getPendingIntent(null, null, id, code);

@@ -72,9 +72,9 @@ public class LocalPushesReceiver extends BroadcastReceiver {
         intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
         intent.putExtra("push_code", code);
 
-        // Request code 0 is shared by every notification, and FLAG_UPDATE_CURRENT rewrites its
-        // extras, so taps on older notifications deliver the latest push_code.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        // The notification id is the request code, so each notification keeps its own push_code;
+        // FLAG_UPDATE_CURRENT rewrites the extras only for the same id.
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // Icon and color are looked up by resource name at runtime; a missing "push_color" gives
         // id 0 and getColor throws, which onReceive swallows.

@@ -190,8 +190,8 @@ public class AudioPlugin extends AndroidWebViewPlugin implements MediaPlayer.OnP
         }
 
         // Caps the pool at POOL_SIZE (10) distinct urls; beyond that, new effects are silently
-        // skipped until finished ones are cleared.
-        if (urlSounds.size() < POOL_SIZE) {
+        // skipped until finished ones are cleared, while cached ones still play.
+        if (urlSounds.containsKey(url) || urlSounds.size() < POOL_SIZE) {
             SoundInfo soundInfo = loadSound(url);
             // A sound still loading is not started here; onPrepared calls playEffect again once
             // ready.
