@@ -124,7 +124,7 @@ public abstract class BaseAppActivity extends AppCompatActivity {
                 lastShouldOverrideUrlLoading = totalUrl;
                 try {
                     Intent intent = new Intent(Intent.ACTION_VIEW, request.getUrl());
-                    BaseAppActivity.safedk_BaseAppActivity_startActivity_cc26365333ad88b1c1d6ce818313ee21(BaseAppActivity.this, intent);
+                    BaseAppActivity.safedk_BaseAppActivity_startActivity(BaseAppActivity.this, intent);
                     return true;
                 } catch (Exception e) {
                     Log.d(TAG, totalUrl, e);
@@ -463,7 +463,7 @@ public abstract class BaseAppActivity extends AppCompatActivity {
         decorView.setOnSystemUiVisibilityChangeListener(visibility -> hideSystemUI());
     }
 
-    public static void safedk_BaseAppActivity_startActivity_cc26365333ad88b1c1d6ce818313ee21(BaseAppActivity baseAppActivity, Intent intent) {
+    public static void safedk_BaseAppActivity_startActivity(BaseAppActivity baseAppActivity, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Lcom/telsaro/base/BaseAppActivity;->startActivity(Landroid/content/Intent;)V");
         if (intent == null) {
             return;

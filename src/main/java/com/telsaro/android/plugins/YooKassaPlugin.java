@@ -33,7 +33,7 @@ public class YooKassaPlugin extends AndroidWebViewPlugin {
             .setUrlBarHidingEnabled(true)
             .build();
 
-        safedk_CustomTabsIntent_launchUrl_46a735ad316dd66561bc1347435a4f91(customTabsIntent, activity, Uri.parse(widgetUrl));
+        safedk_CustomTabsIntent_launchUrl(customTabsIntent, activity, Uri.parse(widgetUrl));
         setWidgetActive(true);
     }
 
@@ -59,7 +59,7 @@ public class YooKassaPlugin extends AndroidWebViewPlugin {
         }
     }
 
-    public static void safedk_CustomTabsIntent_launchUrl_46a735ad316dd66561bc1347435a4f91(CustomTabsIntent customTabsIntent,
+    public static void safedk_CustomTabsIntent_launchUrl(CustomTabsIntent customTabsIntent,
             Context context, Uri uri) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroidx/browser/customtabs/CustomTabsIntent;->launchUrl(Landroid/content/Context;Landroid/net/Uri;)V");
         if (uri == null) {
