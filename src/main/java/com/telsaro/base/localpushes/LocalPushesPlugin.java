@@ -37,7 +37,7 @@ public class LocalPushesPlugin extends AndroidWebViewPlugin {
         // Stays true below API 24 and when the query throws, so JS is told "permitted" unless the
         // system says otherwise.
         boolean permitted = true;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             try {
                 permitted = ((NotificationManager) BaseApplication.getInstance().getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE)).areNotificationsEnabled();
 

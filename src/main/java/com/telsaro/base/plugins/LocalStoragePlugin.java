@@ -50,8 +50,8 @@ public class LocalStoragePlugin extends AndroidWebViewPlugin {
 
         if (database == null) {
             Log.d(TAG, "getData database is null");
-            // Status 1 tells the page that storage is unavailable; it gets no data payload.
-            callJSCallback(jsCallContext, 1);
+            // CODE_FAILED tells the page that storage is unavailable; it gets no data payload.
+            callJSCallback(jsCallContext, CODE_FAILED);
             return;
         }
 
@@ -59,7 +59,7 @@ public class LocalStoragePlugin extends AndroidWebViewPlugin {
 
         try {
             // Loads the whole table at once so the page gets every entry in one callback. If a
-            // read fails partway, the entries read so far are still sent with status 0.
+            // read fails partway, the entries read so far are still sent with CODE_SUCCEED.
             Cursor c = database.rawQuery("select key, value from " + tableName, new String[0]);
             while (c.moveToNext()) {
                 data.put(c.getString(0), c.getString(1));
@@ -71,7 +71,7 @@ public class LocalStoragePlugin extends AndroidWebViewPlugin {
 
         Log.d(TAG, "getData finish entries - " + data.size());
 
-        callJSCallback(jsCallContext, 0, Utils.jsonOf(
+        callJSCallback(jsCallContext, CODE_SUCCEED, Utils.jsonOf(
             "data", Utils.convertMapToJson(data)
         ));
     }
