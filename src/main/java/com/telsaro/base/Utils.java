@@ -80,8 +80,7 @@ public class Utils {
         String config = loadProjectJson(context);
         try {
             JSONObject jsonObj = new JSONObject(config);
-            String source = jsonObj.getString("source");
-            return source;
+            return jsonObj.getString("source");
         } catch (JSONException e) {
             throw new RuntimeException("Error parse source", e);
         }

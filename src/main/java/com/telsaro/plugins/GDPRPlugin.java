@@ -7,7 +7,6 @@ import com.telsaro.AppActivity;
 import com.telsaro.base.BaseAppActivity;
 import com.telsaro.base.plugins.AndroidWebViewPlugin;
 import com.telsaro.base.plugins.JsCallContext;
-import com.google.android.ump.ConsentForm;
 import com.google.android.ump.ConsentInformation;
 import com.google.android.ump.ConsentRequestParameters;
 import com.google.android.ump.FormError;
@@ -36,7 +35,7 @@ public class GDPRPlugin extends AndroidWebViewPlugin {
         consentInformation.requestConsentInfoUpdate(
             activity,
             params,
-            (ConsentInformation.OnConsentInfoUpdateSuccessListener) () -> {
+            () -> {
                 Log.d(TAG, "onConsentInfoUpdateSuccess");
                 Log.d(TAG, "consentInformation 1 - " + consentInformation.getConsentStatus());
                 Log.d(TAG, "getPrivacyOptionsRequirementStatus 1 - " + consentInformation.getPrivacyOptionsRequirementStatus());
@@ -44,7 +43,7 @@ public class GDPRPlugin extends AndroidWebViewPlugin {
                 // JS always gets an answer on this path.
                 UserMessagingPlatform.loadAndShowConsentFormIfRequired(
                     activity,
-                    (ConsentForm.OnConsentFormDismissedListener) (FormError formError) -> {
+                    (FormError formError) -> {
                         Log.d(TAG, "onConsentFormDismissed - " + (formError == null ? "success" : (formError.getErrorCode() + " - " + formError.getMessage())));
                         Log.d(TAG, "consentInformation 2 - " + consentInformation.getConsentStatus());
                         Log.d(TAG, "getPrivacyOptionsRequirementStatus 2 - " + consentInformation.getPrivacyOptionsRequirementStatus());
@@ -55,7 +54,7 @@ public class GDPRPlugin extends AndroidWebViewPlugin {
                     }
                 );
             },
-            (ConsentInformation.OnConsentInfoUpdateFailureListener) (FormError formError) -> {
+            (FormError formError) -> {
                 Log.d(TAG, "onConsentInfoUpdateFailure - " + formError.getErrorCode() + "- " + formError.getMessage());
                 // The failure path does not call onConsentUpdate, so the activity hears about
                 // consent changes only after a form was dismissed.

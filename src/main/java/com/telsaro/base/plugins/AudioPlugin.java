@@ -84,7 +84,7 @@ public class AudioPlugin extends AndroidWebViewPlugin implements MediaPlayer.OnP
             String url = args.has("url") ? args.getString("url") : "";
             // Volume defaults to 1 and is only used by setMusicVolume; effects always play at full
             // volume.
-            float volume = args.has("volume") ? Double.valueOf(args.getDouble("volume")).floatValue() : 1;
+            float volume = args.has("volume") ? (float) args.getDouble("volume") : 1;
             // Unknown actions are ignored without error, so the rest of the batch still runs.
             switch (action) {
                 case "playEffect": playEffect(url); break;
