@@ -411,8 +411,8 @@ public abstract class BaseAppActivity extends AppCompatActivity {
 
     public abstract IAppConfig getAppConfig();
 
-    public String getStringResourceByName(String aString) {
-        int resId = getResources().getIdentifier(aString, "string", getPackageName());
+    public String getStringResourceByName(String name) {
+        int resId = getResources().getIdentifier(name, "string", getPackageName());
         if (resId == 0) {
             return "";
         }

@@ -24,12 +24,12 @@ import com.telsaro.base.Utils;
 public class LocalPushesReceiver extends BroadcastReceiver {
     private static final String TAG = "LocalPushesReceiver";
 
-    private int getResourceId(Context context, String resourceId) {
-        return context.getResources().getIdentifier(resourceId, "drawable", context.getPackageName());
+    private int getResourceId(Context context, String resourceName) {
+        return context.getResources().getIdentifier(resourceName, "drawable", context.getPackageName());
     }
 
-    private int getColorId(Context context, String resourceId) {
-        return context.getResources().getIdentifier(resourceId, "color", context.getPackageName());
+    private int getColorId(Context context, String resourceName) {
+        return context.getResources().getIdentifier(resourceName, "color", context.getPackageName());
     }
 
     /**

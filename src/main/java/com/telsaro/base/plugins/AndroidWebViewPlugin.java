@@ -98,9 +98,9 @@ public abstract class AndroidWebViewPlugin {
         postJavascript(code);
     }
 
-    public void onNativeException(String model, String message) {
-        // model is added without encoding and must contain no double quote.
-        String code = "telsaro.throwAsync({ group: \"" + model + "\", message: \"" + encode(message) + "\" })";
+    public void onNativeException(String group, String message) {
+        // group is added without encoding and must contain no double quote.
+        String code = "telsaro.throwAsync({ group: \"" + group + "\", message: \"" + encode(message) + "\" })";
         postJavascript(code);
     }
 
