@@ -186,7 +186,6 @@ public abstract class BaseAppActivity extends AppCompatActivity {
     }
 
     private void initExceptionHandler() {
-        Thread.UncaughtExceptionHandler handler = DEFAULT_EXCEPTION_HANDLER;
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             public void uncaughtException(Thread thread, Throwable exception) {
                 String message = "uncaughtException";
@@ -198,8 +197,8 @@ public abstract class BaseAppActivity extends AppCompatActivity {
                 RuntimeException firebaseException = new RuntimeException(message, exception);
                 recordException(firebaseException);
 
-                if (handler != null) {
-                    handler.uncaughtException(thread, exception);
+                if (DEFAULT_EXCEPTION_HANDLER != null) {
+                    DEFAULT_EXCEPTION_HANDLER.uncaughtException(thread, exception);
                 } else {
                     System.exit(1); // kill off the crashed app
                 }
